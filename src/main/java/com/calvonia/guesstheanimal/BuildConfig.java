@@ -1,0 +1,5 @@
+package com.calvonia.guesstheanimal;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
