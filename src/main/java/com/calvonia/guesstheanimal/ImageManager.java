@@ -230,6 +230,8 @@ public final class ImageManager
 					
 					mImage3.getLayoutParams().width = mImageSmallDimension;
 					mImage3.getLayoutParams().height= mImageSmallDimension;
+					// The new sizes take effect only after another layout pass.
+					mImageLayout.requestLayout();
 					mImageLayout.getViewTreeObserver().removeOnPreDrawListener(this);
 				}
 				
