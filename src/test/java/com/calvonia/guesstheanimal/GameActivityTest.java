@@ -45,13 +45,6 @@ public class GameActivityTest {
     public GameActivityTest() throws Exception {
     }
 
-    private GameActivity newGame() {
-        player.startApp();
-        answer(R.id.ok_button);
-        game = player.startGame(R.id.main_menu_new_game_button);
-        return game;
-    }
-
     /**
      * Leaves save.data as a game in progress at this level and continues it with Play.
      */
@@ -73,10 +66,6 @@ public class GameActivityTest {
 
     private String label(int id) {
         return ((TextView) game.findViewById(id)).getText().toString();
-    }
-
-    private int stars() {
-        return Integer.parseInt(label(R.id.game_star_button));
     }
 
     private static String sorted(String letters) {
@@ -121,7 +110,7 @@ public class GameActivityTest {
     // Job 9, with the two-row split of a two-word name and the 14-letter pool
     @Test
     public void eachLevelShowsItsSlotsPoolArtLevelAndStars() {
-        newGame();
+        game = player.newGame();
         assertEquals("????", text(player.slots()));
         assertEquals(14, player.pool().size());
         assertTrue(poolHolds("LION"));
@@ -161,7 +150,7 @@ public class GameActivityTest {
     // Job 10
     @Test
     public void playResumesTheBoardAsItWasLeft() {
-        newGame();
+        game = player.newGame();
         drag(player.poolLetter('I'), player.slots().get(1));
         click(game, R.id.game_add_letter_button);
         answer(R.id.ok_button);
@@ -184,7 +173,7 @@ public class GameActivityTest {
     // Job 11
     @Test
     public void aDraggedLetterFillsAnEmptySlotOrGoesBack() {
-        newGame();
+        game = player.newGame();
         Button letter = player.poolLetter('L');
         ViewGroup row = (ViewGroup) letter.getTag();
         drag(letter, game.findViewById(R.id.game_image));
@@ -227,12 +216,12 @@ public class GameActivityTest {
     // Job 13, with the interstitial after every fourth level (job 19) and the last level
     @Test
     public void finishingEveryLevelCompletesTheGame() throws Exception {
-        newGame();
+        game = player.newGame();
         int levels = game.getResources().getStringArray(R.array.levels).length;
         for (int level = 1; level < levels; level++) {
             InterstitialAd ad = interstitial();
             player.place(player.word(level));
-            assertEquals(100 + 5 * level, stars());
+            assertEquals(100 + 5 * level, player.stars());
             String name = game.getResources().getStringArray(R.array.levels)[level - 1];
             assertEquals(name, ((TextView) popup().findViewById(R.id.word_text)).getText().toString());
             answer(R.id.ok_button);
@@ -265,7 +254,7 @@ public class GameActivityTest {
         player.place(confirmed.replaceAll("[A-Z]", "!").replaceFirst("\\?", "A").replaceFirst("\\?", "B")
                 .replaceFirst("\\?", "C").replace('!', '?'));
         assertTrue(popupShows(game, R.string.popup_fail_level_text));
-        assertEquals(100 - 10, stars());
+        assertEquals(100 - 10, player.stars());
         answer(R.id.ok_button);
         assertEquals(confirmed, text(player.slots()));
         assertEquals(13, player.pool().size());
@@ -277,12 +266,12 @@ public class GameActivityTest {
         continueGame(1, "LIONABCDEFGHJK", "????", 10);
         click(game, R.id.game_add_letter_button);
         answer(R.id.cancel_button);
-        assertEquals(10, stars());
+        assertEquals(10, player.stars());
         assertEquals("????", text(player.slots()));
 
         click(game, R.id.game_add_letter_button);
         answer(R.id.ok_button);
-        assertEquals(0, stars());
+        assertEquals(0, player.stars());
         assertEquals(13, player.pool().size());
         String slots = text(player.slots());
         assertEquals(1, slots.replace("?", "").length());
@@ -308,7 +297,7 @@ public class GameActivityTest {
         click(game, R.id.game_add_letter_button);
         answer(R.id.ok_button);
         assertEquals("Lion", ((TextView) popup().findViewById(R.id.word_text)).getText().toString());
-        assertEquals(100 - 20 + 5, stars());
+        assertEquals(100 - 20 + 5, player.stars());
     }
 
     // Job 15, with the balance at exactly the price
@@ -318,7 +307,7 @@ public class GameActivityTest {
         player.place("AI");
         click(game, R.id.game_delete_letters_button);
         answer(R.id.ok_button);
-        assertEquals(0, stars());
+        assertEquals(0, player.stars());
         assertEquals("?I??", text(player.slots()));
         assertEquals("LNO", sorted(text(player.pool())));
 
@@ -335,7 +324,7 @@ public class GameActivityTest {
     // Job 16
     @Test
     public void aTappedTileZoomsAndTheNextTapShrinksIt() {
-        newGame();
+        game = player.newGame();
         View[] tiles = { game.findViewById(R.id.game_image_0), game.findViewById(R.id.game_image_1),
                 game.findViewById(R.id.game_image_2), game.findViewById(R.id.game_image_3) };
         int full = game.findViewById(R.id.game_image_layout).getWidth();
@@ -358,7 +347,7 @@ public class GameActivityTest {
     // Job 17
     @Test
     public void theGetStarsBonusUpdatesTheLabelAndTheSave() {
-        newGame();
+        game = player.newGame();
         click(game, R.id.game_star_button);
         answer(R.id.day_bonus_button);
         assertEquals("150", label(R.id.game_star_button));
@@ -368,7 +357,7 @@ public class GameActivityTest {
     // Jobs 18 and 20: the back button, and every lifecycle exit saves while every return loads
     @Test
     public void progressIsSavedAtEveryExitAndLoadedAtEveryReturn() {
-        newGame();
+        game = player.newGame();
         drag(player.poolLetter('L'), player.slots().get(0));
         game.deleteFile("save.data");
         player.game.pause();
@@ -396,7 +385,7 @@ public class GameActivityTest {
     // Job 19: the banner
     @Test
     public void theBannerFollowsTheScreen() {
-        newGame();
+        game = player.newGame();
         AdView banner = (AdView) game.findViewById(R.id.ad_view);
         assertTrue(banner.isLoaded());
         assertFalse(banner.isPaused());
@@ -411,7 +400,7 @@ public class GameActivityTest {
     // GameState: the save.data round trip, a missing file and an empty one
     @Test
     public void saveDataRoundTripsAndAMissingOrEmptyFileKeepsTheFields() throws Exception {
-        GameActivity activity = newGame();
+        game = player.newGame();
         GameState state = new GameState();
         state.init();
         state.isTwitterShared = true;
@@ -422,19 +411,19 @@ public class GameActivityTest {
         state.letters = "POLARBEARXYZQW";
         state.openWordTrueLetters = "P????????";
         state.isFirstLetterMoved = true;
-        assertTrue(state.save(activity));
+        assertTrue(state.save(game));
         GameState loaded = new GameState();
-        assertTrue(loaded.load(activity));
+        assertTrue(loaded.load(game));
         assertEquals(Arrays.asList(true, 123456789L, 4, 33, "Polar bear", "POLARBEARXYZQW", "P????????", true, false),
                 Arrays.asList(loaded.isTwitterShared, loaded.dayBonusDate.getTime(), loaded.levelNo, loaded.starCount,
                         loaded.word, loaded.letters, loaded.openWordTrueLetters, loaded.isFirstLetterMoved,
                         loaded.isGameComplete));
 
-        activity.deleteFile("save.data");
-        assertFalse(loaded.load(activity));
+        game.deleteFile("save.data");
+        assertFalse(loaded.load(game));
         assertEquals(33, loaded.starCount);
-        activity.openFileOutput("save.data", 0).close();
-        assertTrue(loaded.load(activity));
+        game.openFileOutput("save.data", 0).close();
+        assertTrue(loaded.load(game));
         assertEquals(4, loaded.levelNo);
     }
 }

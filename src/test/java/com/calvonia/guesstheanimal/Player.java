@@ -64,6 +64,19 @@ final class Player {
         return game.get();
     }
 
+    /**
+     * A first start: the help popup is closed and New game opens level 1.
+     */
+    GameActivity newGame() {
+        startApp();
+        answer(R.id.ok_button);
+        return startGame(R.id.main_menu_new_game_button);
+    }
+
+    int stars() {
+        return Integer.parseInt(((TextView) game.get().findViewById(R.id.game_star_button)).getText().toString());
+    }
+
     GameActivity startGame(int menuButtonId) {
         click(menu.get(), menuButtonId);
         return followToGame();

@@ -1,6 +1,5 @@
 package com.calvonia.guesstheanimal;
 
-import static com.calvonia.guesstheanimal.Player.answer;
 import static com.calvonia.guesstheanimal.Player.click;
 import static com.calvonia.guesstheanimal.Player.popup;
 import static com.calvonia.guesstheanimal.Player.press;
@@ -61,17 +60,6 @@ public class ShareTest {
         return server;
     }
 
-    private GameActivity newGame() {
-        player.startApp();
-        answer(R.id.ok_button);
-        game = player.startGame(R.id.main_menu_new_game_button);
-        return game;
-    }
-
-    private int stars() {
-        return Integer.parseInt(((TextView) game.findViewById(R.id.game_star_button)).getText().toString());
-    }
-
     /**
      * A device that can't decode the shared image.
      */
@@ -86,20 +74,20 @@ public class ShareTest {
     // Job 21
     @Test
     public void facebookOpensASessionAndRewardsAPostOnce() {
-        newGame();
+        game = player.newGame();
         assertNull(Session.getActiveSession());
         click(game, R.id.game_facebook_button);
         assertTrue(Session.getActiveSession().isOpened());
         assertEquals(game.getString(R.string.app_share_name), ((TextView) Player.withText(
                 popup().getWindow().getDecorView(), game.getString(R.string.app_share_name))).getText());
         press("Cancel");
-        assertEquals(100, stars());
+        assertEquals(100, player.stars());
 
         for (int share = 0; share < 2; share++) {
             click(game, R.id.game_facebook_button);
             press("Post");
         }
-        assertEquals(200, stars());
+        assertEquals(200, player.stars());
         assertTrue(saved(game).isFacebookShared);
         assertEquals(200, saved(game).starCount);
     }
@@ -142,12 +130,12 @@ public class ShareTest {
     @Test
     public void twitterLogsInPostsTheLinkWithThePictureAndRewardsOnce() throws Exception {
         int posted = twitterServer(false).statuses().size();
-        newGame();
+        game = player.newGame();
         assertEquals(ShareManager.TWITTER_RESULT_CODE_SUCCESS, twitterLogin(true));
         assertTrue(TwitterLogin.isActive(game));
-        assertEquals(200, stars());
+        assertEquals(200, player.stars());
         assertEquals(ShareManager.TWITTER_RESULT_CODE_SUCCESS, twitterLogin(true));
-        assertEquals(200, stars());
+        assertEquals(200, player.stars());
         assertEquals(200, saved(game).starCount);
         String link = game.getString(R.string.app_share_link);
         assertEquals(Arrays.asList(link, link), server.statuses().subList(posted, posted + 2));
@@ -157,17 +145,17 @@ public class ShareTest {
     @Test
     public void aRefusedRequestTokenFailsWithAToast() throws Exception {
         int posted = twitterServer(true).statuses().size();
-        newGame();
+        game = player.newGame();
         assertEquals(ShareManager.TWITTER_RESULT_CODE_FAILTURE, twitterLogin(false));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("TwitterException"));
-        assertEquals(100, stars());
+        assertEquals(100, player.stars());
         assertEquals(posted, server.statuses().size());
     }
 
     // Job 22: the token helpers share the "twitter_oauth" preferences
     @Test
     public void twitterTokenHelpersReadAndWriteTheSamePreferences() {
-        newGame();
+        game = player.newGame();
         assertFalse(TwitterLogin.isActive(game));
         TwitterLogin.setAccessTokenAndSecret(game, "token", "secret");
         assertTrue(TwitterLogin.isActive(game));
@@ -181,10 +169,10 @@ public class ShareTest {
     // Job 23
     @Test
     public void vkPostsThePictureToTheWallAndRewardsOnce() {
-        newGame();
+        game = player.newGame();
         click(game, R.id.game_vk_button);
         click(game, R.id.game_vk_button);
-        assertEquals(200, stars());
+        assertEquals(200, player.stars());
         assertTrue(saved(game).isVKShared);
     }
 
@@ -192,9 +180,9 @@ public class ShareTest {
     @Test
     @Config(shadows = UndecodableSharedImage.class)
     public void aFailedVkUploadGivesNoStars() {
-        newGame();
+        game = player.newGame();
         click(game, R.id.game_vk_button);
-        assertEquals(100, stars());
+        assertEquals(100, player.stars());
         assertFalse(saved(game).isVKShared);
     }
 }
