@@ -227,9 +227,7 @@ public class PopupDialog extends Dialog implements View.OnClickListener {
         // show, and before that findViewById finds nothing.
         dialog.show();
 
-        // +50 is advertised only while the day bonus can be claimed, as the shares below.
-        final boolean isDayBonusOpen = new Date().getTime() - gameState.dayBonusDate.getTime() >= 86400000;
-        final String dayBonusText = buildButtonText(context, R.string.day_bonus_text, isDayBonusOpen ? 50 : 0);
+        final String dayBonusText = buildButtonText(context, R.string.day_bonus_text, 50);
         final Button dayBonusButton = (Button) dialog.findViewById(R.id.day_bonus_button);
         dayBonusButton.setText(dayBonusText);
 

@@ -163,7 +163,7 @@ public class MainMenuActivityTest {
         player.menu.resume();
 
         click(menu, R.id.main_menu_get_star_button);
-        assertEquals("Day bonus\n", ((Button) popup().findViewById(R.id.day_bonus_button)).getText().toString());
+        assertEquals("Day bonus\n+50", ((Button) popup().findViewById(R.id.day_bonus_button)).getText().toString());
         assertEquals("Facebook\n+100", ((Button) popup().findViewById(R.id.share_facebook_button)).getText().toString());
         answer(R.id.day_bonus_button);
         assertTrue(popupShows(menu, R.string.popup_day_bonus_exists_text));
