@@ -316,6 +316,11 @@ public class GameActivity extends Activity {
                     PopupDialog.OnClickListener okButtonListener = new PopupDialog.OnClickListener() {
                         @Override
                         public void onClick() {
+                            // With every slot filled there is no letter to open, and no stars
+                            // are taken.
+                            if (mApp.wordLettersManager.getClosedLettersCount() == 0) {
+                                return;
+                            }
                             changeStarCount(mApp.gameState.starCount - 10);
 
                             List<Button> wordLettersButtons = new ArrayList<Button>();
@@ -656,7 +661,7 @@ public class GameActivity extends Activity {
 
 	private void openWordLetters() {
 		String openLetters = mApp.gameState.openWordLetters;
-		if (openLetters != "") {
+		if (!openLetters.isEmpty()) {
 			for (int i = 0; i < openLetters.length(); ++i) {
 				char ch = openLetters.charAt(i);
 				// '?' marks an empty slot; indices without a button are skipped.
@@ -674,7 +679,7 @@ public class GameActivity extends Activity {
 	 */
 	private void openWordTrueLetters() {
 		String openTrueLetters = mApp.gameState.openWordTrueLetters;
-		if (openTrueLetters != "") {
+		if (!openTrueLetters.isEmpty()) {
 			for (int i = 0; i < openTrueLetters.length(); ++i) {
 				char ch = openTrueLetters.charAt(i);
 				if (ch != '?') {

@@ -67,9 +67,8 @@ public class GameState
 	{
     	boolean result = false;
     	
-        try
+        try (FileInputStream fis = activity.openFileInput("save.data"))
         {
-	        FileInputStream fis = activity.openFileInput("save.data");
 	    	DataInputStream dis = new DataInputStream(fis);
 	    	// An empty file counts as loaded, with every field left as it was.
 	    	if (dis.available() > 0) {
@@ -111,10 +110,9 @@ public class GameState
 	{
     	boolean result = false;
     	
-        try
+        // MODE_PRIVATE replaces the whole file on each save.
+        try (FileOutputStream fos = activity.openFileOutput("save.data", Context.MODE_PRIVATE))
         {
-	       	// MODE_PRIVATE replaces the whole file on each save.
-	       	FileOutputStream fos = activity.openFileOutput("save.data", Context.MODE_PRIVATE);
 	    	DataOutputStream dos = new DataOutputStream(fos);
 	    	
 	    	dos.writeBoolean(isGameComplete);

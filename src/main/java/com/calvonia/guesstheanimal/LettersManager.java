@@ -338,7 +338,7 @@ public final class LettersManager
 		Button wordLetterButton = mApp.wordLettersManager.getButtonAtScreenPosition(x, y);
 		LinearLayout buttonLayout = (LinearLayout) button.getParent();
 		
-		if (wordLetterButton != null && wordLetterButton.getText() == "") {
+		if (wordLetterButton != null && wordLetterButton.getText().length() == 0) {
 			result = true;
 			wordLetterButton.setText(button.getText());
 			// The dropped button is discarded, because its letter now lives in the word slot.

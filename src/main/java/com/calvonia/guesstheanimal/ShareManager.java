@@ -33,8 +33,8 @@ import com.vk.sdk.api.photo.VKUploadImage;
 import com.vk.sdk.dialogs.VKCaptchaDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
@@ -51,7 +51,7 @@ public class ShareManager {
     
     private static final int TWITTER_REQUEST_CODE = 42;
 
-    public static final int TWITTER_RESULT_CODE_SUCCESS = 0;
+    public static final int TWITTER_RESULT_CODE_SUCCESS = Activity.RESULT_FIRST_USER;
     public static final int TWITTER_RESULT_CODE_FAILTURE = -1;
     
 
@@ -241,7 +241,34 @@ public class ShareManager {
         switch( requestCode ) {
             case TWITTER_REQUEST_CODE:
                 if( resultCode == TWITTER_RESULT_CODE_SUCCESS ) {
-                    shareTwitterPrivate(activity, result);
+                    // The post is a network call, so it runs on its own thread, and its outcome
+                    // is handed back to the main thread, where the result updates the screen.
+                    new Thread( new Runnable() {
+                        @Override
+                        public void run() {
+                            shareTwitterPrivate(activity, new ShareResult() {
+                                @Override
+                                public void onOk() {
+                                    activity.runOnUiThread( new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            result.onOk();
+                                        }
+                                    });
+                                }
+
+                                @Override
+                                public void onCancel() {
+                                    activity.runOnUiThread( new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            result.onCancel();
+                                        }
+                                    });
+                                }
+                            });
+                        }
+                    }).start();
                 }
                 break;
         }
@@ -267,6 +294,7 @@ public class ShareManager {
              // Each share overwrites the same private file.
              FileOutputStream fos = activity.openFileOutput(mTempImageFilename, Context.MODE_PRIVATE);
              bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+             fos.close();
              // This must resolve to the same file openFileOutput wrote, which is the files
              // directory plus the same name.
              File image = new File(activity.getFilesDir() + "/" + ShareManager.mTempImageFilename);
@@ -282,7 +310,7 @@ public class ShareManager {
                  ex.printStackTrace();
                  result.onCancel();
              }
-         } catch (FileNotFoundException e) {
+         } catch (IOException e) {
              e.printStackTrace();
              result.onCancel();
         }

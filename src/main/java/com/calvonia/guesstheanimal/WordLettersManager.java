@@ -73,7 +73,7 @@ public final class WordLettersManager
 			if (btn.getVisibility() == View.VISIBLE)
 			{
 				letter = btn.getText().toString();
-				word += letter == "" ? "?" : letter;
+				word += letter.isEmpty() ? "?" : letter;
 			}
 		}
 	    
@@ -88,7 +88,7 @@ public final class WordLettersManager
 			if (btn.getVisibility() == View.VISIBLE)
 			{
 				letter = btn.getText().toString();
-				word += letter == "" ? "?" : letter;
+				word += letter.isEmpty() ? "?" : letter;
 			}
 		}
 	    
@@ -190,7 +190,7 @@ public final class WordLettersManager
 				letterText = btn.getText().toString();
 				String ch = String.valueOf(letters.charAt(letterIndex));
 				
-				if (letterText != "" && !letterText.equals(ch))
+				if (!letterText.isEmpty() && !letterText.equals(ch))
 				{
 					return btn;
 				}
@@ -211,7 +211,7 @@ public final class WordLettersManager
 				letterText = btn.getText().toString();
 				String ch = String.valueOf(letters.charAt(letterIndex));
 				
-				if (letterText != "" && !letterText.equals(ch))
+				if (!letterText.isEmpty() && !letterText.equals(ch))
 				{
 					return btn;
 				}
@@ -411,11 +411,11 @@ public final class WordLettersManager
 			
 			if (btn.getVisibility() == View.VISIBLE)
 			{
-				if (opened && btn.getText() != "")
+				if (opened && btn.getText().length() != 0)
 				{
 					++count;
 				}
-				else if (!opened && btn.getText() == "")
+				else if (!opened && btn.getText().length() == 0)
 				{
 					++count;
 				}
@@ -483,7 +483,7 @@ public final class WordLettersManager
 		        Button btn = (Button)v;
 				
 				// Letters shown in the true-letter colour cannot be removed by a tap.
-				if (btn.getText() != "" && btn.getCurrentTextColor() != mApp.game.getResources().getColor(R.color.game_true_word_letter_color))
+				if (btn.getText().length() != 0 && btn.getCurrentTextColor() != mApp.game.getResources().getColor(R.color.game_true_word_letter_color))
 				{
 					/*
 					 * Вернуть букву из слова обратно в разноcное.
@@ -565,7 +565,7 @@ public final class WordLettersManager
 			LinearLayout row = (LinearLayout) layout.getChildAt(i);
 			Button btn = (Button)row.getChildAt(0);
 
-			if (btn.getVisibility() == View.VISIBLE && btn.getText() == "")
+			if (btn.getVisibility() == View.VISIBLE && btn.getText().length() == 0)
 			{
 				buttons.add(btn);
 			}
@@ -591,7 +591,7 @@ public final class WordLettersManager
 			btn = (Button)row.getChildAt(0);
 
 			// Collected first and cleared afterwards; true-coloured letters are kept.
-			if (btn.getText() != "" && btn.getCurrentTextColor() != mApp.game.getResources().getColor(R.color.game_true_word_letter_color))
+			if (btn.getText().length() != 0 && btn.getCurrentTextColor() != mApp.game.getResources().getColor(R.color.game_true_word_letter_color))
 			{
 				buttons.add(btn);
 			}

@@ -300,6 +300,16 @@ public class GameActivityTest {
         assertEquals(100 - 20 + 5, player.stars());
     }
 
+    // Job 14: every slot filled with a wrong word, as the game reopens it after the fail popup
+    @Test
+    public void addALetterWithNoEmptySlotTakesNoStars() {
+        continueGame(1, "ABCDEFGHJK", "NOIL", 100);
+        click(game, R.id.game_add_letter_button);
+        answer(R.id.ok_button);
+        assertEquals(100, player.stars());
+        assertEquals("NOIL", text(player.slots()));
+    }
+
     // Job 15, with the balance at exactly the price
     @Test
     public void deleteExtraLettersKeepsOnlyTheNeededOnesForThirtyStars() {

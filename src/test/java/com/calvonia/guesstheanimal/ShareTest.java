@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,9 +33,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +63,29 @@ public class ShareTest {
         if (server == null) {
             server = TwitterServer.start();
             server.pointTwitter4jHere();
+            ProxySelector.setDefault(NO_NETWORK_ON_MAIN_THREAD);
         }
         server.setRefusing(refusing);
         return server;
     }
+
+    /**
+     * Android's rule that the main thread opens no connection: twitter4j's connections, which ask
+     * for a proxy, fail there.
+     */
+    private static final ProxySelector NO_NETWORK_ON_MAIN_THREAD = new ProxySelector() {
+        @Override
+        public List<Proxy> select(URI uri) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                throw new NetworkOnMainThreadException();
+            }
+            return Collections.singletonList(Proxy.NO_PROXY);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    };
 
     /**
      * A device that can't decode the shared image.
@@ -105,6 +132,7 @@ public class ShareTest {
      * authentication page. Returns the login's result code.
      */
     private int twitterLogin(boolean playPage) throws Exception {
+        int posted = server.statuses().size();
         click(game, R.id.game_twitter_button);
         ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
         player.game.pause();
@@ -113,7 +141,7 @@ public class ShareTest {
         WebView page = (WebView) login.get().findViewById(R.id.twitter_login_view);
         waitFor(() -> !playPage || shadowOf(page).getLastLoadedUrl() != null);
         if (playPage) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection(Proxy.NO_PROXY);
             connection.setInstanceFollowRedirects(false);
             assertEquals(302, connection.getResponseCode());
             String redirect = connection.getHeaderField("Location");
@@ -123,6 +151,7 @@ public class ShareTest {
         int resultCode = shadowOf(login.get()).getResultCode();
         shadowOf(game).receiveResult(request.intent, resultCode, null);
         player.game.resume();
+        waitFor(() -> resultCode != ShareManager.TWITTER_RESULT_CODE_SUCCESS || server.statuses().size() > posted);
         return resultCode;
     }
 
@@ -133,7 +162,7 @@ public class ShareTest {
         game = player.newGame();
         assertEquals(ShareManager.TWITTER_RESULT_CODE_SUCCESS, twitterLogin(true));
         assertTrue(TwitterLogin.isActive(game));
-        assertEquals(200, player.stars());
+        waitFor(() -> player.stars() == 200);
         assertEquals(ShareManager.TWITTER_RESULT_CODE_SUCCESS, twitterLogin(true));
         assertEquals(200, player.stars());
         assertEquals(200, saved(game).starCount);
