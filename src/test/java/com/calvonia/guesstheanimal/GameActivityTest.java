@@ -354,7 +354,7 @@ public class GameActivityTest {
         }
     }
 
-    // Job 17
+    // Job 5 from the game's star button (job 17's share buttons are in ShareTest)
     @Test
     public void theGetStarsBonusUpdatesTheLabelAndTheSave() {
         game = player.newGame();
