@@ -125,7 +125,7 @@ public class GameActivity extends Activity {
                 // reward only once; saved at once to keep the flag.
                 if (!mApp.gameState.isFacebookShared) {
                     mApp.gameState.isFacebookShared = true;
-                    mApp.gameState.starCount += 100;
+                    mApp.gameState.starCount += GameState.FACEBOOK_SHARE_STARS;
                     changeStarCount(mApp.gameState.starCount);
                     mApp.gameState.save(GameActivity.this);
                 }
@@ -145,7 +145,7 @@ public class GameActivity extends Activity {
             public void onOk() {
                 if (!mApp.gameState.isTwitterShared) {
                     mApp.gameState.isTwitterShared = true;
-                    mApp.gameState.starCount += 100;
+                    mApp.gameState.starCount += GameState.TWITTER_SHARE_STARS;
                     changeStarCount(mApp.gameState.starCount);
                     mApp.gameState.save(GameActivity.this);
                 }
@@ -312,7 +312,7 @@ public class GameActivity extends Activity {
 			public void onClick(View v) {
 				// The balance is checked before the dialog, but the 10 stars are taken only when
 				// OK is pressed.
-				if (checkStarCount(mApp.gameState.starCount - 10)) {
+				if (checkStarCount(mApp.gameState.starCount - GameState.ADD_LETTER_STARS)) {
                     PopupDialog.OnClickListener okButtonListener = new PopupDialog.OnClickListener() {
                         @Override
                         public void onClick() {
@@ -321,7 +321,7 @@ public class GameActivity extends Activity {
                             if (mApp.wordLettersManager.getClosedLettersCount() == 0) {
                                 return;
                             }
-                            changeStarCount(mApp.gameState.starCount - 10);
+                            changeStarCount(mApp.gameState.starCount - GameState.ADD_LETTER_STARS);
 
                             List<Button> wordLettersButtons = new ArrayList<Button>();
                             mApp.wordLettersManager.collectEmptyButtons(wordLettersButtons);
@@ -390,13 +390,13 @@ public class GameActivity extends Activity {
 				if (mApp.lettersManager.getLettersCount() == mApp.wordLettersManager.getClosedLettersCount()) {
 					PopupDialog dialog = new PopupDialog(GameActivity.this, R.layout.popup_no_extra_letters);
 					dialog.show();
-				} else if (checkStarCount(mApp.gameState.starCount - 30)) {
+				} else if (checkStarCount(mApp.gameState.starCount - GameState.DELETE_LETTERS_STARS)) {
 
                     PopupDialog.OnClickListener okButtonListener = new PopupDialog.OnClickListener() {
                         @Override
                         public void onClick() {
                             // Stars are taken only on OK; the 30-star check ran at click time.
-                            changeStarCount(mApp.gameState.starCount - 30);
+                            changeStarCount(mApp.gameState.starCount - GameState.DELETE_LETTERS_STARS);
 
                             String trueWord = mApp.gameState.wordLetters;
                             String wordLetters = mApp.gameState.openWordLetters;
@@ -524,7 +524,7 @@ public class GameActivity extends Activity {
                     public void onOk() {
                        if (!mApp.gameState.isTwitterShared) {
                             mApp.gameState.isTwitterShared = true;
-                            mApp.gameState.starCount += 100;
+                            mApp.gameState.starCount += GameState.TWITTER_SHARE_STARS;
                             changeStarCount(mApp.gameState.starCount);
                             mApp.gameState.save(GameActivity.this);
                         }
@@ -544,7 +544,7 @@ public class GameActivity extends Activity {
                     public void onOk() {
                         if (!mApp.gameState.isVKShared) {
                             mApp.gameState.isVKShared = true;
-                            mApp.gameState.starCount += 100;
+                            mApp.gameState.starCount += GameState.VK_SHARE_STARS;
                             changeStarCount(mApp.gameState.starCount);
                             mApp.gameState.save(GameActivity.this);
                         }
@@ -575,7 +575,7 @@ public class GameActivity extends Activity {
 
 			if (ok) {
 				// Saved at the end of this method, before either popup's OK is pressed.
-				changeStarCount(mApp.gameState.starCount + 5);
+				changeStarCount(mApp.gameState.starCount + GameState.COMPLETE_LEVEL_STARS);
 
 				String[] levels = getResources().getStringArray(R.array.levels);
 				// Reaching the last level marks the game complete only when OK is pressed, then

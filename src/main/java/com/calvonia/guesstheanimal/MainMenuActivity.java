@@ -93,7 +93,7 @@ public class MainMenuActivity extends Activity {
 
                         if (!mGameState.isTwitterShared) {
                             mGameState.isTwitterShared = true;
-                            mGameState.starCount += 100;
+                            mGameState.starCount += GameState.TWITTER_SHARE_STARS;
                             mGameState.save(MainMenuActivity.this);
                         }
                     }
@@ -265,7 +265,7 @@ public class MainMenuActivity extends Activity {
 
                     if (mGameState.isGameComplete) {
                         mGameState.isGameComplete = false;
-                        mGameState.starCount = 100;
+                        mGameState.starCount = GameState.START_STARS;
                     }
 
                     // The reset is not saved here. onPause saves mGameState as the game screen
@@ -281,7 +281,7 @@ public class MainMenuActivity extends Activity {
                         @Override
                         public void onClick() {
                             mGameState.isGameComplete = false;
-                            mGameState.starCount = 100;
+                            mGameState.starCount = GameState.START_STARS;
 
                             Intent intent = new Intent(MainMenuActivity.this, GameActivity.class);
                             intent.putExtra("isNewGame", true);

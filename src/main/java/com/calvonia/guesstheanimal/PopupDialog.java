@@ -156,7 +156,7 @@ public class PopupDialog extends Dialog implements View.OnClickListener {
 
                 } else {
                     gameState.dayBonusDate = date;
-                    gameState.starCount += 50;
+                    gameState.starCount += GameState.DAY_BONUS_STARS;
 
                     // The caller is told only after stars have been added.
                     onClickListener.onClick();
@@ -177,7 +177,7 @@ public class PopupDialog extends Dialog implements View.OnClickListener {
                         // every successful share.
                         if (!gameState.isFacebookShared) {
                             gameState.isFacebookShared = true;
-                            gameState.starCount += 100;
+                            gameState.starCount += GameState.FACEBOOK_SHARE_STARS;
                         }
 
                         onClickListener.onClick();
@@ -198,7 +198,7 @@ public class PopupDialog extends Dialog implements View.OnClickListener {
                         // handler, so the reward is given once whichever path reports first.
                         if (!gameState.isTwitterShared) {
                             gameState.isTwitterShared = true;
-                            gameState.starCount += 100;
+                            gameState.starCount += GameState.TWITTER_SHARE_STARS;
                         }
                     }
                 });
@@ -215,7 +215,7 @@ public class PopupDialog extends Dialog implements View.OnClickListener {
                     public void onOk() {
                         if (!gameState.isVKShared) {
                             gameState.isVKShared = true;
-                            gameState.starCount += 100;
+                            gameState.starCount += GameState.VK_SHARE_STARS;
                         }
                     }
                 });
@@ -227,7 +227,7 @@ public class PopupDialog extends Dialog implements View.OnClickListener {
         // show, and before that findViewById finds nothing.
         dialog.show();
 
-        final String dayBonusText = buildButtonText(context, R.string.day_bonus_text, 50);
+        final String dayBonusText = buildButtonText(context, R.string.day_bonus_text, GameState.DAY_BONUS_STARS);
         final Button dayBonusButton = (Button) dialog.findViewById(R.id.day_bonus_button);
         dayBonusButton.setText(dayBonusText);
 
@@ -236,21 +236,21 @@ public class PopupDialog extends Dialog implements View.OnClickListener {
         // +100 is advertised only while the share has not been rewarded. 0 produces a label with
         // no star count.
         final String facebookShareText =
-                buildButtonText(context, R.string.share_facebook_text, gameState.isFacebookShared ? 0 : 100);
+                buildButtonText(context, R.string.share_facebook_text, gameState.isFacebookShared ? 0 : GameState.FACEBOOK_SHARE_STARS);
 
         facebookShareButton.setText(facebookShareText);
 
         final Button twitterShareButton = (Button) dialog.findViewById(R.id.share_twitter_button);
 
         final String twitterShareText =
-                buildButtonText(context, R.string.share_twitter_text, gameState.isTwitterShared ? 0 : 100);
+                buildButtonText(context, R.string.share_twitter_text, gameState.isTwitterShared ? 0 : GameState.TWITTER_SHARE_STARS);
 
         twitterShareButton.setText(twitterShareText);
 
         final Button vkontakteShareButton = (Button) dialog.findViewById(R.id.share_vk_button);
 
         final String vkontakteShareText =
-                buildButtonText(context, R.string.share_vk_text, gameState.isVKShared ? 0 : 100);
+                buildButtonText(context, R.string.share_vk_text, gameState.isVKShared ? 0 : GameState.VK_SHARE_STARS);
 
         vkontakteShareButton.setText(vkontakteShareText);
     }
