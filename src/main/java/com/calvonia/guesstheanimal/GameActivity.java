@@ -113,8 +113,8 @@ public class GameActivity extends Activity {
         mInterstitialAd = new InterstitialAd(GameActivity.this);
         mInterstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
 
-        AdRequest mInterstitialAdRequest = new AdRequest.Builder().build();
-        mInterstitialAd.loadAd(mInterstitialAdRequest);
+        AdRequest interstitialAdRequest = new AdRequest.Builder().build();
+        mInterstitialAd.loadAd(interstitialAdRequest);
     }
 
     private void shareFacebook() {

@@ -245,7 +245,7 @@ public final class ImageManager
     
     private void prepareImageAnimations()
     {
-		View.OnClickListener onClickListerner = new View.OnClickListener()
+		View.OnClickListener onClickListener = new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -265,10 +265,10 @@ public final class ImageManager
 			}
 		};      
 		
-		mImage0.setOnClickListener(onClickListerner);
-		mImage1.setOnClickListener(onClickListerner);
-		mImage2.setOnClickListener(onClickListerner);
-		mImage3.setOnClickListener(onClickListerner);		
+		mImage0.setOnClickListener(onClickListener);
+		mImage1.setOnClickListener(onClickListener);
+		mImage2.setOnClickListener(onClickListener);
+		mImage3.setOnClickListener(onClickListener);		
     }
     
     private Animation createZoomInImageAnimation(final ImageView image)

@@ -52,11 +52,11 @@ public class ShareManager {
     private static final int TWITTER_REQUEST_CODE = 42;
 
     public static final int TWITTER_RESULT_CODE_SUCCESS = Activity.RESULT_FIRST_USER;
-    public static final int TWITTER_RESULT_CODE_FAILTURE = -1;
+    public static final int TWITTER_RESULT_CODE_FAILURE = -1;
     
 
     private static final int SHARED_IMAGE_RESOURCE_ID = R.drawable.shared_image;
-    private static final String mTempImageFilename = "shared_image.png";
+    private static final String TEMP_IMAGE_FILENAME = "shared_image.png";
     
     /**
      * Both callbacks do nothing by default, so callers override only the outcomes they care about.
@@ -292,12 +292,12 @@ public class ShareManager {
          try {
              Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.shared_image);
              // Each share overwrites the same private file.
-             FileOutputStream fos = activity.openFileOutput(mTempImageFilename, Context.MODE_PRIVATE);
+             FileOutputStream fos = activity.openFileOutput(TEMP_IMAGE_FILENAME, Context.MODE_PRIVATE);
              bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
              fos.close();
              // This must resolve to the same file openFileOutput wrote, which is the files
              // directory plus the same name.
-             File image = new File(activity.getFilesDir() + "/" + ShareManager.mTempImageFilename);
+             File image = new File(activity.getFilesDir() + "/" + ShareManager.TEMP_IMAGE_FILENAME);
              status.setMedia(image);
          
              try {

@@ -151,7 +151,7 @@ public class TwitterLogin extends Activity
 		        	TwitterLogin.this.setResult(ShareManager.TWITTER_RESULT_CODE_SUCCESS);
 		        }
 		        else {
-		        	TwitterLogin.this.setResult(ShareManager.TWITTER_RESULT_CODE_FAILTURE);
+		        	TwitterLogin.this.setResult(ShareManager.TWITTER_RESULT_CODE_FAILURE);
 		        }
 		        
 		        finish();
@@ -245,7 +245,7 @@ public class TwitterLogin extends Activity
 	                    	Toast.makeText(TwitterLogin.this, errorString.toString(), Toast.LENGTH_SHORT).show();
 	            			// The failure result must be set before finish so the caller receives
 	            			// it.
-	            			TwitterLogin.this.setResult(ShareManager.TWITTER_RESULT_CODE_FAILTURE);
+	            			TwitterLogin.this.setResult(ShareManager.TWITTER_RESULT_CODE_FAILURE);
 	            			finish();
 	                    }
 					});

@@ -175,7 +175,7 @@ public class ShareTest {
     public void aRefusedRequestTokenFailsWithAToast() throws Exception {
         int posted = twitterServer(true).statuses().size();
         game = player.newGame();
-        assertEquals(ShareManager.TWITTER_RESULT_CODE_FAILTURE, twitterLogin(false));
+        assertEquals(ShareManager.TWITTER_RESULT_CODE_FAILURE, twitterLogin(false));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("TwitterException"));
         assertEquals(100, player.stars());
         assertEquals(posted, server.statuses().size());
