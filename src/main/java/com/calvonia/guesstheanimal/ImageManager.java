@@ -296,7 +296,7 @@ public final class ImageManager
 			}
 		};
 
-		Animation animation = (Animation) new ScaleImageAnimation(image,
+		Animation animation = new ScaleImageAnimation(image,
 				mImageSmallDimension, mImageBigDimension);
 		animation.setAnimationListener(animationListener);		
 		return animation;
@@ -327,7 +327,7 @@ public final class ImageManager
 			}
 		};
 
-		Animation animation = (Animation) new ScaleImageAnimation(image,
+		Animation animation = new ScaleImageAnimation(image,
 				mImageBigDimension, mImageSmallDimension);
 		animation.setAnimationListener(animationListener);		
 		return animation;   	

@@ -242,7 +242,7 @@ public class TwitterLogin extends Activity
 					runOnUiThread( new Runnable() {
 	                    @Override
 	                    public void run() {
-	                    	Toast.makeText(TwitterLogin.this, errorString.toString(), Toast.LENGTH_SHORT).show();
+	                    	Toast.makeText(TwitterLogin.this, errorString, Toast.LENGTH_SHORT).show();
 	            			// The failure result must be set before finish so the caller receives
 	            			// it.
 	            			TwitterLogin.this.setResult(ShareManager.TWITTER_RESULT_CODE_FAILURE);
